@@ -266,6 +266,9 @@ public class Audio557758 extends AndromoActivity
                 cacheLoaderIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.MERGE_AND_DELETE", true);
                 connectedService.startService(cacheLoaderIntent);
             }
+            cacheSyncTask = new CacheRefreshTask();
+            cacheSyncTask.activity = Audio557758.this;
+            cacheSyncTask.execute();
         }
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
@@ -479,7 +482,7 @@ public class Audio557758 extends AndromoActivity
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -540,7 +543,7 @@ public class Audio557758 extends AndromoActivity
     private void startRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             refreshAnimating = false;
         }
         else {
@@ -551,7 +554,7 @@ public class Audio557758 extends AndromoActivity
     private void stopRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         refreshAnimating = false;
     }
@@ -972,7 +975,7 @@ public class Audio557758 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
 
         Playlist initialPlaylist = builder.build();
-        Audio557758_PlaylistManager.setPlaylist(initialPlaylist);
+        Audio557758_PlaylistManager.setLoadedPlaylist(initialPlaylist);
 
         intent.putExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557758_track_files);
         intent.putExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557758_track_titles);
@@ -1417,7 +1420,7 @@ public class Audio557758 extends AndromoActivity
         // No start is pending on creation. Auto-play comes only from the AutoPlayTrack extra.
         startPlaybackPending = false;
         
-        boolean havePlaylist = Audio557758_PlaylistManager.hasPlaylist(this);
+        boolean havePlaylist = Audio557758_PlaylistManager.isLoading(this);
         // With no stored playlist, an expandable one is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. A fixed one is built right away from four parallel resource
         // arrays.
@@ -1501,7 +1504,7 @@ public class Audio557758 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(dialogLayout);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -1892,7 +1895,7 @@ public class Audio557758 extends AndromoActivity
         Intent saveIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.Audio557758.PlaylistManager.action.SAVE", null, this, Audio557758_PlaylistManager.class);
         saveIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.FILENAME", "Audio557758_playlist.json");
 
-        Audio557758_PlaylistManager.setPlaylist(playlist);
+        Audio557758_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1932,7 +1935,7 @@ public class Audio557758 extends AndromoActivity
     @Override public void onStop() {
         super.onStop();
         
-        boolean pendingExpansion = Audio557758_PlaylistManager.isExpansionPending(this);
+        boolean pendingExpansion = Audio557758_PlaylistManager.isExpanding(this);
         // The playlist is saved on stop only if it is expandable and no expansion is still
         // pending.
         if (playlistExpandable && !pendingExpansion) {
@@ -1949,6 +1952,10 @@ public class Audio557758 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         
         // Each receiver registered in onStart is unregistered here and set to null, so onStart
@@ -1987,6 +1994,9 @@ public class Audio557758 extends AndromoActivity
             Intent intent = new Intent("com.velsatro.laguminang.andrarespatimp3.audio.action.START", null, Audio557758.this, AudioService.class);
             intent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2081,11 +2091,11 @@ public class Audio557758 extends AndromoActivity
             AdManager.onActivityRestart();
             // When the playlist is expandable, a restart re-expands an EXPANDED playlist and
             // reloads a SAVED one with a one-day maximum age.
-            PlaylistStatus status = Audio557758_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio557758_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == PlaylistManagerStatus.SAVED) {
                 long maxAge = 24 * 60 * 60 * 1000; // 60 * 60 * 24 * 1000 millisecs == 1 day
                 loadPlaylist(maxAge);
             }
@@ -2477,7 +2487,7 @@ public class Audio557758 extends AndromoActivity
                         if (currentPlaylist != null) {
                             audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio557758_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio557758_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.TITLE", title);
                         }
@@ -2492,7 +2502,7 @@ public class Audio557758 extends AndromoActivity
                             // intent starts the service with the same uri and auto-play intent.
                             AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {                                    
-                                cacheService.queueDownload(item.uri, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2692,7 +2702,7 @@ public class Audio557758 extends AndromoActivity
                        (Environment.MEDIA_MOUNTED.equals(externalStorageState))||
                        (Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)));
 
-                boolean networkAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = ConnectivityChecker.isAvailable();
                                
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2996,7 +3006,7 @@ public class Audio557758 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio557758_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio557758_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded playlist takes the repeat and shuffle modes read just above, so
@@ -3043,7 +3053,7 @@ public class Audio557758 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio557758_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio557758_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3070,9 +3080,9 @@ public class Audio557758 extends AndromoActivity
                 String exceptionName = intent.getStringExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.STATUS");
                 if (exceptionName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING has an effect; other errors
+                    // PlaylistManagerStatus constant. Only ERROR_EXPANDING has an effect; other errors
                     // leave the refresh state as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(exceptionName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(exceptionName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

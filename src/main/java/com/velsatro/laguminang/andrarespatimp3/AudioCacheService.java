@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new ServiceBinder<>(this);
+		return new LocalBinder<>(this);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -77,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 				// Recording the URI as pending lets the later DOWNLOADED, CANCELLED or ERROR
 				// broadcast decrement the active count exactly once.
-				cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+				cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADING);
 				addPendingDownload(fromUri);
 
 				broadcastDownloading(fromUri, toPath);
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String toPath = intent.getStringExtra("com.velsatro.laguminang.andrarespatimp3.extra.TO_PATH");
 
 					cacheMap.setDownloaded(fromUri, true);
-					cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+					cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
 
 					boolean autoplay = intent.getBooleanExtra("com.velsatro.laguminang.andrarespatimp3.extra.AUTOPLAY", false);
 					if (autoplay) {
@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 				if (isCurrent || cacheMap.contains(fromUri)) {
 
-					cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+					cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
 
 					// The decrement happens only while the URI is still pending or current, so a
 					// repeated cancel does not lower the count twice.
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 				if (isCurrent || cacheMap.contains(fromUri)) {
 
-					cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+					cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.velsatro.laguminang.andrarespatimp3.extra.ERROR_MESSAGE");
 					// A non-empty message is sent in the FILE extra. Otherwise a generic error
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private final StatusListener statusListener = new StatusListener()
 	{
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status)
+		public void onStatusChanged(String filename, CacheItem.State status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 
@@ -924,13 +924,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setItemState(String filename, CacheItem.Status status)
+	public final void setItemState(String filename, CacheItem.State status)
 	{
 		if (cacheMap != null) cacheMap.setStatus(filename, status);
 	}
 
 	@Override
-	public final void setItemProgressState(String filename, int progress, CacheItem.Status status)
+	public final void setItemProgressState(String filename, int progress, CacheItem.State status)
 	{
 		if (cacheMap != null) cacheMap.setProgressStatus(filename, progress, status);
 	}
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if ((new File(path)).exists()) {
 
-				cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+				cacheMap.setStatus(fromUri, CacheItem.State.READY);
 
 				broadcastAlreadyInCache(fromUri, path);
 				return true;
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Without connectivity no download is queued, and the item status is left unchanged.
 		if (!ConnectivityChecker.isAvailable()) return false;
 
-		cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
+		cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
 
 		//noinspection ResultOfMethodCallIgnored
 		(new File(cacheMap.getDirectory())).mkdirs();
@@ -1041,7 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastStatusChange(String fromUri, CacheItem.Status status)
+	private void broadcastStatusChange(String fromUri, CacheItem.State status)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.velsatro.laguminang.andrarespatimp3.AudioCache.broadcast.STATUS_CHANGE");
@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (!(new File(path)).exists()) {
 
 				cacheMap.setDownloaded(fromUri, false);
-				cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+				cacheMap.setStatus(fromUri, CacheItem.State.READY);
 			} else {
 
 				FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					{
 						if (success) {
 							cacheMap.setDownloaded(fromUri, false);
-							cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+							cacheMap.setStatus(fromUri, CacheItem.State.READY);
 							broadcastDeleted(fromUri, path);
 						} else {
 							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1121,6 +1121,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return cacheMap.getUrl(filename);
 		}
 		return "";
+	}
+
+	final String getFilePath(String fileName)
+	{
+		return new File(getCacheDirectory(), fileName).getPath();
 	}
 
 	@SuppressWarnings("unused")

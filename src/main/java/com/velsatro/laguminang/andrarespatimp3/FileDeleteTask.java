@@ -1,0 +1,33 @@
+package com.velsatro.laguminang.andrarespatimp3;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes a file in the background and tells the callback on the main thread. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleteResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onDeleteResult(success);
+        }
+    }
+}
