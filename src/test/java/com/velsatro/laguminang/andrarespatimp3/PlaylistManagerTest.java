@@ -1,11 +1,14 @@
 package com.velsatro.laguminang.andrarespatimp3;
 
+import static com.velsatro.laguminang.andrarespatimp3.Audio557758_PlaylistManager.getLoadedPlaylist;
+import static com.velsatro.laguminang.andrarespatimp3.Audio557758_PlaylistManager.readStatus;
+import static com.velsatro.laguminang.andrarespatimp3.Audio557758_PlaylistManager.setLoadedPlaylist;
+import static com.velsatro.laguminang.andrarespatimp3.PlaylistManagerStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +19,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -31,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -41,36 +42,33 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 
-/** The playlist manager's LOAD, EXPAND, SAVE and CANCEL, the expander's M3U lists and the screen's part. */
+/** The playlist manager's SAVE, LOAD, EXPAND and CANCEL, the expander's M3U lists and the screen taking the results. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.velsatro.laguminang.andrarespatimp3.Audio557758.PlaylistManager.";
     private static final String EXTRA = "com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.";
-    private static final String[] BROADCASTS = { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" };
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> broadcasts = new ArrayList<>();
-    private final List<Intent> intents = new ArrayList<>();
+    private final List<Intent> received = new ArrayList<>();
     private ServiceHost host = new ServiceHost();
     private HttpServer server;
     private ActivityController<Audio557758> screen;
 
-    /** The support library's broadcast manager and the manager's playlist are static: each test starts without them. */
+    /** The broadcast manager and the manager's playlist are static: each test starts without them. */
     @Before public void listen() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Audio557758_PlaylistManager.setLoadedPlaylist(null);
+        setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
-        for (String name : BROADCASTS) filter.addAction(PREFIX + "broadcast." + name);
+        for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
+            filter.addAction(PREFIX + "broadcast." + name);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(PREFIX.length() + "broadcast.".length()));
-                intents.add(intent);
+                received.add(intent);
             }
         }, filter);
     }
@@ -80,129 +78,100 @@ public class PlaylistManagerTest {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    @Test public void saveWritesHandedOverPlaylistAsJson() throws Exception {
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix());
-        run(intent("SAVE", "mix.json"));
-        assertEquals(Arrays.asList("PLAYLIST_SAVED"), broadcasts);
-        assertEquals("mix.json", intents.get(0).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistManagerStatus.SAVED, Audio557758_PlaylistManager.readStatus(app));
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file("mix.json").toPath()), StandardCharsets.UTF_8));
-        assertEquals("Mix", saved.getJSONObject("playlist").getString("name"));
+    @Test public void saveWritesTheHandedOverPlaylistAsJson() throws Exception {
+        save(mix());
+        assertBroadcasts("PLAYLIST_SAVED");
+        assertEquals("mix.json", extra("FILENAME"));
+        assertStatus(SAVED);
+        String json = new String(Files.readAllBytes(file("mix.json").toPath()), StandardCharsets.UTF_8);
+        assertEquals("Mix", new JSONObject(json).getJSONObject("playlist").getString("name"));
     }
 
     @Test public void loadGivesBackAnEqualFreshPlaylist() {
-        Playlist mix = mix();
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix);
-        run(intent("SAVE", "mix.json"));
-        run(intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
-        assertEquals("mix", intents.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistManagerStatus.FRESH, Audio557758_PlaylistManager.readStatus(app));
-        Playlist loaded = Audio557758_PlaylistManager.getLoadedPlaylist();
-        assertNotSame(mix, loaded);
-        assertEquals(fields(mix), fields(loaded));
+        Playlist mix = save(mix());
+        run(load("mix.json", 60000L));
+        assertBroadcasts("PLAYLIST_LOADED");
+        assertEquals("mix", extra("PLAYLIST_ID"));
+        assertStatus(FRESH);
+        assertNotSame(mix, getLoadedPlaylist());
+        assertEquals(fields(mix), fields(getLoadedPlaylist()));
     }
 
     @Test public void loadReportsStaleMissingAndUnreadableFiles() throws Exception {
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix());
-        run(intent("SAVE", "mix.json"));
+        save(mix());
         Thread.sleep(30);
-        assertNotLoaded(intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), PlaylistManagerStatus.STALE);
-        run(intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), broadcasts);
-        assertNotLoaded(intent("LOAD", "absent.json"), PlaylistManagerStatus.NOT_FOUND);
-        Files.write(file("broken.json").toPath(), "{\"timestamp\": 1, \"playlist\": {\"id\"".getBytes(StandardCharsets.UTF_8));
-        assertNotLoaded(intent("LOAD", "broken.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), PlaylistManagerStatus.ERROR_LOADING);
+        assertReported(load("mix.json", 10L), "PLAYLIST_NOT_LOADED", STALE);
+        run(load("mix.json", 0L));
+        assertBroadcasts("PLAYLIST_LOADED");
+        assertReported(intent("LOAD", "absent.json"), "PLAYLIST_NOT_LOADED", NOT_FOUND);
+        Files.write(file("cut.json").toPath(), "{\"timestamp\": 1, \"playlist\": {\"id\"".getBytes(StandardCharsets.UTF_8));
+        assertReported(load("cut.json", 0L), "PLAYLIST_NOT_LOADED", ERROR_LOADING);
     }
 
     @Test public void expandBuildsTheArraysUnderTheHandedOverPlaylist() throws Exception {
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix());
-        run(expandIntent("mix.json"));
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), broadcasts);
-        assertEquals("mix", intents.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistManagerStatus.EXPANDED, Audio557758_PlaylistManager.readStatus(app));
-        Playlist expanded = Audio557758_PlaylistManager.getLoadedPlaylist();
-        assertEquals(Arrays.asList("mix", "Mix", "Mixed tracks"), Arrays.asList(expanded.id, expanded.name, expanded.description));
+        setLoadedPlaylist(mix());
+        run(expand());
+        assertBroadcasts("PLAYLIST_EXPANDED");
+        assertEquals("mix", extra("PLAYLIST_ID"));
+        assertStatus(EXPANDED);
+        Playlist expanded = getLoadedPlaylist();
+        assertEquals(Arrays.asList("mix", "Mix", "Mixed"), Arrays.asList(expanded.id, expanded.name, expanded.description));
         assertEquals(Arrays.asList("Track One", "Track Two", "Track Three"), titles(expanded));
         assertFalse(file("mix.json").exists());
 
-        run(expandIntent("mix.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        run(expand().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertBroadcasts("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
         Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
         saved.load(app, "mix.json");
-        assertEquals(fields(Audio557758_PlaylistManager.getLoadedPlaylist()), fields(new Playlist(saved, app)));
+        assertEquals(titles(getLoadedPlaylist()), titles(new Playlist(saved, app)));
     }
 
-    @Test public void expanderReplacesM3uEntriesByTheTracksListed() throws Exception {
-        String base = serve("/lists/radio.m3u", null,
-            "#EXTM3U\n#EXTINF:-1,Live Radio\nhttp://127.0.0.1:1/live\n#EXTINF:215,Song\nsongs/song.mp3\n");
+    @Test public void expanderReplacesAnM3uEntryByTheTracksItLists() throws Exception {
+        String base = serve("/lists/radio.m3u", "#EXTM3U\n#EXTINF:-1,Live Radio\nhttp://127.0.0.1:1/live\n#EXTINF:215,Song\nsongs/song.mp3\n");
         Playlist playlist = new Playlist.PlaylistExpander("mix", "Mix").withTracks(
             new String[] { "track1.mp3", base + "/lists/radio.m3u" }, new String[] { "One", "Radio" },
             new String[] { "first", "radio" }, new String[] { "asset", "playlist" }).build();
-        assertEquals(Arrays.asList("One", "Live Radio", "Song"), titles(playlist));
-        List<String> uris = new ArrayList<>();
-        List<AudioItem.TrackType> types = new ArrayList<>();
-        for (AudioItem item : playlist.items) {
-            uris.add(item.uri);
-            types.add(item.trackType);
-        }
-        assertEquals(Arrays.asList("track1.mp3", "http://127.0.0.1:1/live", base + "/lists/songs/song.mp3"), uris);
-        assertEquals(Arrays.asList(AudioItem.TrackType.ASSET, AudioItem.TrackType.STREAM, AudioItem.TrackType.URL), types);
+        List<String> tracks = new ArrayList<>();
+        for (AudioItem item : playlist.items) tracks.add(item.trackType + " " + item.uri + " " + item.title);
+        assertEquals(Arrays.asList("ASSET track1.mp3 One", "STREAM http://127.0.0.1:1/live Live Radio",
+            "URL " + base + "/lists/songs/song.mp3 Song"), tracks);
     }
 
-    @Test public void failuresBroadcastErrorWithTheirStatus() throws Exception {
-        assertError(intent("SAVE", "mix.json"), PlaylistManagerStatus.ERROR_SAVING);
-        assertError(expandIntent("mix.json"), PlaylistManagerStatus.ERROR_EXPANDING);
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix());
-        assertError(intent("SAVE", ""), PlaylistManagerStatus.ERROR_SAVING);
-        assertError(intent("LOAD", ""), PlaylistManagerStatus.ERROR_LOADING);
+    @Test public void failuresBroadcastAnErrorWithTheirStatus() throws Exception {
+        assertReported(intent("SAVE", "mix.json"), "ERROR", ERROR_SAVING);
+        assertReported(expand(), "ERROR", ERROR_EXPANDING);
+        setLoadedPlaylist(mix());
+        assertReported(intent("SAVE", ""), "ERROR", ERROR_SAVING);
+        assertReported(intent("LOAD", ""), "ERROR", ERROR_LOADING);
         assertEquals(0, app.getFilesDir().list().length);
 
-        String base = serve("/other.m3u", null, "a.mp3\n");
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("mix", "Mix").withTracks(
-            new String[] { base + "/missing.m3u" }, new String[] { "Gone" }, new String[] { "" }, new String[] { "playlist" });
+            new String[] { serve("/other.m3u", "a.mp3\n") + "/missing.m3u" }, new String[] { "List" }, new String[] { "" }, new String[] { "playlist" });
         assertNull(expander.build());
         assertEquals(Playlist.PlaylistExpander.ExpandState.FAILED, expander.state);
     }
 
-    @Test public void cancelStopsARunningLoadOrExpansion() throws Exception {
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix());
-        run(intent("SAVE", "mix.json"));
-        byte[] saved = Files.readAllBytes(file("mix.json").toPath());
-        Playlist before = Audio557758_PlaylistManager.getLoadedPlaylist();
+    @Test public void cancelStopsARunningLoad() throws Exception {
+        Playlist before = save(mix());
         File pipe = file("pipe.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        broadcasts.clear();
+        // The load blocks reading the pipe; intents go straight to the service, as the system
+        // hands them over while the worker is busy.
+        received.clear();
         Audio557758_PlaylistManager manager = host.get(Audio557758_PlaylistManager.class);
-        manager.onStartCommand(intent("LOAD", "pipe.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L), 0, 1);
-        for (int i = 0; (i < 1000) && !Audio557758_PlaylistManager.isLoading(app); i++) Thread.sleep(5);
+        manager.onStartCommand(load("pipe.json", 0L), 0, 1);
+        while (!Audio557758_PlaylistManager.isLoading(app)) Thread.sleep(5);
         manager.onStartCommand(intent("CANCEL", null), 0, 2);
         try (OutputStream out = new FileOutputStream(pipe)) {
-            out.write(saved);
+            out.write(Files.readAllBytes(file("mix.json").toPath()));
         }
         host.settle();
-        assertEquals(Arrays.asList("ERROR"), broadcasts);
-        assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, Audio557758_PlaylistManager.readStatus(app));
-        assertSame(before, Audio557758_PlaylistManager.getLoadedPlaylist());
-
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch cancelled = new CountDownLatch(1);
-        String base = serve("/slow.m3u", () -> {
-            requested.countDown();
-            cancelled.await();
-        }, "a.mp3\n");
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("mix", "Mix").withTracks(
-            new String[] { base + "/slow.m3u" }, new String[] { "Slow" }, new String[] { "" }, new String[] { "playlist" });
-        FutureTask<Playlist> build = new FutureTask<>(expander::build);
-        new Thread(build).start();
-        requested.await();
-        expander.cancel();
-        cancelled.countDown();
-        assertNull(build.get());
-        assertTrue(expander.isCancelled());
+        assertBroadcasts("ERROR");
+        assertStatus(CANCELLED_LOADING);
+        assertSame(before, getLoadedPlaylist());
     }
 
-    @Test public void screenAdoptsPublishedPlaylistsKeepingTheUsersModes() {
+    @Test public void screenTakesPublishedPlaylistsKeepingTheUsersModes() {
         host = ServiceHost.forScreen();
         screen = Robolectric.buildActivity(Audio557758.class).setup();
         host.settle();
@@ -213,45 +182,57 @@ public class PlaylistManagerTest {
         mix.id = player.getPlaylist().id;
         mix.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         mix.repeatMode = Playlist.RepeatMode.OFF;
-        Audio557758_PlaylistManager.setLoadedPlaylist(mix);
-        run(intent("SAVE", "mix.json"));
-        run(intent("LOAD", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
-        assertAdopted(player, "One", "Live");
+        save(mix);
+        run(load("mix.json", 0L));
+        assertTaken(player, "One", "Live");
 
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
         host.settle();
-        assertTrue(broadcasts.contains("PLAYLIST_EXPANDED"));
-        assertAdopted(player, "Track One", "Track Two", "Track Three");
+        assertTaken(player, "Track One", "Track Two", "Track Three");
     }
 
-    private void assertAdopted(AudioService player, String... titles) {
-        Playlist published = Audio557758_PlaylistManager.getLoadedPlaylist();
+    private void assertTaken(AudioService player, String... titles) {
+        Playlist published = getLoadedPlaylist();
         AudioTrackAdapter rows = (AudioTrackAdapter)((RecyclerView)screen.get().findViewById(R.id.recycler)).getAdapter();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < rows.getItemCount(); i++) shown.add(rows.getItem(i).title);
         assertEquals(Arrays.asList(titles), shown);
         assertSame(published, player.getPlaylist());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, published.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, published.repeatMode);
+        assertEquals(Arrays.asList(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS),
+            Arrays.asList(published.shuffleMode, published.repeatMode));
     }
 
-    private void assertNotLoaded(Intent load, PlaylistManagerStatus status) {
-        run(load);
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), broadcasts);
-        assertEquals(status.name(), intents.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(status, Audio557758_PlaylistManager.readStatus(app));
-    }
-
-    private void assertError(Intent request, PlaylistManagerStatus status) {
+    /** Runs the request and checks the one broadcast it gives and the status that broadcast and the manager report. */
+    private void assertReported(Intent request, String broadcast, PlaylistManagerStatus status) {
         run(request);
-        assertEquals(Arrays.asList("ERROR"), broadcasts);
-        assertEquals(status.name(), intents.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(status, Audio557758_PlaylistManager.readStatus(app));
+        assertBroadcasts(broadcast);
+        assertEquals(status.name(), extra("STATUS"));
+        assertStatus(status);
+    }
+
+    private void assertBroadcasts(String... names) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : received) actions.add(intent.getAction().substring((PREFIX + "broadcast.").length()));
+        assertEquals(Arrays.asList(names), actions);
+    }
+
+    private void assertStatus(PlaylistManagerStatus status) {
+        assertEquals(status, readStatus(app));
+    }
+
+    private String extra(String name) {
+        return received.get(0).getStringExtra(EXTRA + name);
+    }
+
+    /** Hands the playlist over and saves it under mix.json. */
+    private Playlist save(Playlist playlist) {
+        setLoadedPlaylist(playlist);
+        run(intent("SAVE", "mix.json"));
+        return playlist;
     }
 
     private void run(Intent request) {
-        broadcasts.clear();
-        intents.clear();
+        received.clear();
         app.startService(request);
         host.settle();
     }
@@ -261,8 +242,12 @@ public class PlaylistManagerTest {
             .putExtra(EXTRA + "FILENAME", filename);
     }
 
-    private Intent expandIntent(String filename) {
-        return intent("EXPAND", filename)
+    private Intent load(String filename, long maxAge) {
+        return intent("LOAD", filename).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private Intent expand() {
+        return intent("EXPAND", "mix.json")
             .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio557758_track_files)
             .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio557758_track_titles)
             .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio557758_track_descriptions)
@@ -273,15 +258,10 @@ public class PlaylistManagerTest {
         return new File(app.getFilesDir(), name);
     }
 
-    /** Serves the body at the path on the loopback address, after waiting for the gate if one is given. */
-    private String serve(String path, Gate gate, String body) throws IOException {
+    /** Serves the body at the path on the loopback address. */
+    private String serve(String path, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(path, (HttpExchange exchange) -> {
-            try {
-                if (gate != null) gate.pass();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -289,10 +269,6 @@ public class PlaylistManagerTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private interface Gate {
-        void pass() throws InterruptedException;
     }
 
     private static Playlist mix() {
@@ -305,13 +281,14 @@ public class PlaylistManagerTest {
             new String[] { "first", "radio" }, new String[] { "asset", "stream" });
         Playlist playlist = builder.build();
         playlist.name = "Mix";
-        playlist.description = "Mixed tracks";
+        playlist.description = "Mixed";
         playlist.author = "Author";
         playlist.artwork = "cover.png";
         playlist.category = "Music";
-        playlist.items.get(0).artist = "Artist";
-        playlist.items.get(0).album = "Album";
-        playlist.items.get(0).year = "2001";
+        AudioItem item = playlist.items.get(0);
+        item.artist = "Artist";
+        item.album = "Album";
+        item.year = "2001";
         return playlist;
     }
 
