@@ -315,6 +315,7 @@ public class Playlist {
                 loadState = LoadState.FAILED;
                 throw new FileNotFoundException(file.getPath());
             }
+            if (isCancelled()) return;
             loadState = LoadState.RUNNING;
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {

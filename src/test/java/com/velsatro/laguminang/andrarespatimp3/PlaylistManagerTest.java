@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +54,8 @@ public class PlaylistManagerTest {
     private HttpServer server;
     private ActivityController<Audio557758> screen;
 
-    /** The broadcast manager and the manager's playlist are static: each test starts without them. */
+    /** The manager's playlist is static: each test starts without it. */
     @Before public void listen() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         setLoadedPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {

@@ -95,8 +95,8 @@ public class RingtoneTest {
         };
         IntentFilter filter = new IntentFilter(SET);
         filter.addAction(ERROR);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         host = ServiceHost.forScreen();
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         screen = Robolectric.buildActivity(Audio557758.class).setup().get();
         host.settle();
     }
