@@ -224,14 +224,21 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    @Test public void refusalsToastAndSetNothing() {
+    @Test public void refusalsToastAndSetNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         choose(0, 3);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
             ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        track(1).trackType = AudioItem.TrackType.STREAM;
+        // a playlist with a live stream reaches the screen the way the manager delivers any
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio557758/playlist_0";
+        builder.setTracks(new String[] { "track1.mp3", "http://localhost/live" }, new String[] { "One", "Live" },
+            new String[] { "", "" }, new String[] { "asset", "stream" });
+        new Playlist.PlaylistFile(builder.build()).save(app, "live.json");
+        app.startService(Audio557758_PlaylistManager.createLoadIntent(app, "live.json"));
+        host.settle();
         choose(1, 2);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
             ShadowToast.getTextOfLatestToast());
