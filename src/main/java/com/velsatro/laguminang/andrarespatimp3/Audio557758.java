@@ -2929,6 +2929,7 @@ public class Audio557758 extends AndromoActivity
                     // track" text.
                     case Stopped:
                         resetSeekBar();
+                        setTotalTime("0:00");
                         updatePlayPauseButtons(false);
                         startTitleBlink();
                         if ((statusText != null) && 

@@ -160,6 +160,7 @@ public class PlayerTest {
         assertEquals(Stopped, state());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", text(R.id.time_total));
         assertTrue(shown(R.id.play));
     }
 
