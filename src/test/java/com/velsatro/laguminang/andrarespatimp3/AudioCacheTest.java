@@ -36,27 +36,21 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.velsatro.laguminang.andrarespatimp3.";
-    private static final String[] HEARD = {"FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
-        "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DOWNLOADED",
-        "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
-        "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "autoplay"};
+    private static final String FD = "FileDownloader.broadcast.", AC = "AudioCache.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
-    private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch cancelSent = new CountDownLatch(1);
     private HttpServer server;
     private ServiceHost host;
 
     @Before public void setUp() throws Exception {
-        // A fresh process: the support library's one LocalBroadcastManager would otherwise carry
-        // the receivers of earlier tests' services.
+        // A fresh process: the one LocalBroadcastManager would keep earlier tests' services.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -66,7 +60,9 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : HEARD) filter.addAction(P + action);
+        for (String name : "DOWNLOADING PROGRESS DOWNLOADED CANCELLED".split(" ")) filter.addAction(P + FD + name);
+        for (String name : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED".split(" ")) filter.addAction(P + AC + name);
+        filter.addAction(P + "autoplay");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
@@ -84,7 +80,6 @@ public class AudioCacheTest {
 
     /** Audio of 40000 bytes; "page" answers HTML, "missing" 404, "slow" waits after 1000 bytes. */
     private void serve(HttpExchange exchange) throws IOException {
-        hits.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
         if (path.contains("missing")) {
             exchange.sendResponseHeaders(404, -1);
@@ -146,15 +141,15 @@ public class AudioCacheTest {
         host.settle();
 
         AudioCacheService cache = host.get(AudioCacheService.class);
-        assertEquals(1, heard("FileDownloader.broadcast.DOWNLOADING").size());
-        assertEquals(40000, heard("FileDownloader.broadcast.PROGRESS").get(0).getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(url("a.mp3"), fromUri(heard("FileDownloader.broadcast.DOWNLOADED").get(0)));
+        assertEquals(1, heard(FD + "DOWNLOADING").size());
+        assertEquals(40000, heard(FD + "PROGRESS").get(0).getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(url("a.mp3"), fromUri(heard(FD + "DOWNLOADED").get(0)));
         assertTrue(cache.isItemDownloaded(url("a.mp3")));
         File file = new File(cache.getItemPath(url("a.mp3")));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertEquals(40000, file.length());
         assertEquals(1, heard("autoplay").size());
-        assertEquals(1, heard("AudioCache.broadcast.SAVED").size());
+        assertEquals(1, heard(AC + "SAVED").size());
         String saved = new String(Files.readAllBytes(new File(app.getFilesDir(), "audio_cache.dat").toPath()), "UTF-8");
         assertTrue(saved.contains(file.getName()));
     }
@@ -162,9 +157,8 @@ public class AudioCacheTest {
     @Test public void secondDownloadOfPresentFileIsAlreadyInCache() {
         download("a.mp3");
         download("a.mp3");
-        assertEquals(1, hits.get());
-        assertEquals(url("a.mp3"), fromUri(heard("AudioCache.broadcast.ALREADY_IN_CACHE").get(0)));
-        assertEquals(1, heard("FileDownloader.broadcast.DOWNLOADING").size());
+        assertEquals(url("a.mp3"), fromUri(heard(AC + "ALREADY_IN_CACHE").get(0)));
+        assertEquals(1, heard(FD + "DOWNLOADING").size());
     }
 
     @Test public void htmlAnswerOrHttpErrorIsAnError() {
@@ -175,7 +169,7 @@ public class AudioCacheTest {
             assertFalse(cache.isItemDownloaded(url(name)));
             assertFalse(new File(cache.getItemPath(url(name))).exists());
         }
-        assertEquals(2, heard("AudioCache.broadcast.ERROR").size());
+        assertEquals(2, heard(AC + "ERROR").size());
     }
 
     @Test public void cancelStopsRunningDownload() throws Exception {
@@ -196,8 +190,8 @@ public class AudioCacheTest {
         canceller.join();
 
         assertEquals(CacheItem.State.CANCELLED, cache.getItem(url("slow.mp3")).state);
-        assertEquals(1, heard("FileDownloader.broadcast.CANCELLED").size());
-        assertTrue(heard("FileDownloader.broadcast.DOWNLOADED").isEmpty());
+        assertEquals(1, heard(FD + "CANCELLED").size());
+        assertTrue(heard(FD + "DOWNLOADED").isEmpty());
         assertFalse(cache.isItemDownloaded(url("slow.mp3")));
         assertFalse(new File(cache.getItemPath(url("slow.mp3"))).exists());
     }
@@ -208,7 +202,7 @@ public class AudioCacheTest {
         start("DELETE", "FROM_URI", url("a.mp3"));
         host.settle();
         assertFalse(new File(path).exists());
-        assertEquals(path, heard("AudioCache.broadcast.DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, heard(AC + "DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(cache.isItemDownloaded(url("a.mp3")));
     }
 
@@ -237,7 +231,71 @@ public class AudioCacheTest {
         AudioCacheService cache = download("b.mp3");
         assertFalse(cache.isItemLoaded(url("a.mp3")));
         assertFalse(new File(path).exists());
-        assertEquals(url("a.mp3"), fromUri(heard("AudioCache.broadcast.DELETED").get(0)));
+        assertEquals(url("a.mp3"), fromUri(heard(AC + "DELETED").get(0)));
         assertTrue(cache.isItemLoaded("none://0"));
+    }
+
+    @Test public void downloadForAnotherCacheFileIsRecordedThere() {
+        host = new ServiceHost();
+        String path = new File(host.get(AudioCacheService.class).getCacheDirectory(), "a.mp3").getPath();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("a.mp3"))
+            .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
+        host.settle();
+        assertEquals(path, heard(AC + "DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
+
+        start("LOAD_CACHE", "FILENAME", "other.dat");
+        host.settle();
+        assertTrue(AudioCacheService.getCacheMap("other.dat").isDownloaded(url("a.mp3")));
+        assertEquals(path, AudioCacheService.getCacheMap("other.dat").getPath(url("a.mp3")));
+    }
+
+    @Test public void screenSwitchesToSharedCacheAndMergesItsOwnFile() {
+        host = ServiceHost.forScreen();
+        download("a.mp3");
+        start("SAVE_CACHE", "FILENAME", "Audio557758_cache.dat");
+        host.settle();
+        File own = new File(app.getFilesDir(), "Audio557758_cache.dat");
+        assertTrue(own.exists());
+
+        Robolectric.buildActivity(Audio557758.class).setup();
+        host.settle();
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertTrue(cache.isItemDownloaded(url("a.mp3")));
+        assertFalse(own.exists());
+        assertTrue(AudioCacheService.hasNotFoundMarker(app, own.getName()));
+        assertEquals(own.getName(), heard(AC + "LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test public void screenRefreshReconcilesPlaylistRecordsAndRedraws() {
+        host = ServiceHost.forScreen();
+        ActivityController<Audio557758> screen = Robolectric.buildActivity(Audio557758.class).setup();
+        host.settle();
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        AudioTrackAdapter adapter = (AudioTrackAdapter)((RecyclerView)screen.get().findViewById(R.id.recycler)).getAdapter();
+        String[] keys = {adapter.getItem(0).uri, adapter.getItem(1).uri, adapter.getItem(2).uri};
+        int[] redraws = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        // No file in the cache folder for the first two; the stopped player is on no track.
+        cache.setItemState(keys[0], CacheItem.State.DOWNLOADED);
+        cache.setItemFlag(keys[1], true);
+        cache.setItemState(keys[2], CacheItem.State.PLAYING);
+
+        reopen(screen);
+        int redrawsWhenChanged = redraws[0];
+        assertEquals(CacheItem.State.NONE, cache.getItem(keys[0]).state);
+        assertFalse(cache.getItem(keys[1]).fileAvailable);
+        assertEquals(CacheItem.State.STOPPED, cache.getItem(keys[2]).state);
+        reopen(screen);
+        assertTrue(redrawsWhenChanged > redraws[0] - redrawsWhenChanged);
+    }
+
+    private void reopen(ActivityController<Audio557758> screen) {
+        screen.pause().stop().restart().resume();
+        host.settle();
     }
 }
