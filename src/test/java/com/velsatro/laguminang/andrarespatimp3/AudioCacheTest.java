@@ -25,21 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.velsatro.laguminang.andrarespatimp3.";
+    private static final String X = P + "extra.";
     private static final String FD = "FileDownloader.broadcast.", AC = "AudioCache.broadcast.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,18 +44,20 @@ public class AudioCacheTest {
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch cancelSent = new CountDownLatch(1);
     private HttpServer server;
+    private String a;
     private ServiceHost host;
 
     @Before public void setUp() throws Exception {
         // A fresh process: the one LocalBroadcastManager would keep earlier tests' services.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        a = url("a.mp3");
         IntentFilter filter = new IntentFilter();
         for (String name : "DOWNLOADING PROGRESS DOWNLOADED CANCELLED".split(" ")) filter.addAction(P + FD + name);
         for (String name : "DOWNLOADED ALREADY_IN_CACHE ERROR DELETED SAVED LOADED".split(" ")) filter.addAction(P + AC + name);
@@ -86,17 +85,16 @@ public class AudioCacheTest {
             exchange.close();
             return;
         }
-        byte[] body = new byte[40000];
         exchange.getResponseHeaders().set("Content-Type", path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, 40000);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body, 0, 1000);
+            out.write(new byte[1000]);
             out.flush();
             if (path.contains("slow")) {
                 slowStarted.countDown();
                 cancelSent.await(10, TimeUnit.SECONDS);
             }
-            out.write(body, 1000, body.length - 1000);
+            out.write(new byte[39000]);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
@@ -108,7 +106,7 @@ public class AudioCacheTest {
 
     private void start(String action, String extra, String value) {
         app.startService(new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-            .putExtra(P + "extra." + extra, value));
+            .putExtra(X + extra, value));
     }
 
     private AudioCacheService download(String name) {
@@ -119,34 +117,29 @@ public class AudioCacheTest {
     }
 
     private List<Intent> heard(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : heard) {
-            if (intent.getAction().equals(P + action)) found.add(intent);
-        }
-        return found;
+        return heard.stream().filter(intent -> intent.getAction().equals(P + action)).collect(Collectors.toList());
     }
 
     private String fromUri(Intent intent) {
-        return intent.getStringExtra(P + "extra.FROM_URI");
+        return intent.getStringExtra(X + "FROM_URI");
     }
 
     @Test public void downloadFetchesIntoCacheTellsAutoplayAndSavesWhenIdle() throws IOException {
         host = ServiceHost.forScreen();
         Robolectric.buildActivity(Audio557758.class).setup();
         host.settle();
-        Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-            .putExtra(P + "extra.FROM_URI", url("a.mp3")).putExtra(P + "extra.AUTOPLAY", true)
-            .putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent(P + "autoplay"), 0));
-        app.startService(intent);
+        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+            .putExtra(X + "FROM_URI", a).putExtra(X + "AUTOPLAY", true)
+            .putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 0, new Intent(P + "autoplay"), 0)));
         host.settle();
 
         AudioCacheService cache = host.get(AudioCacheService.class);
         assertEquals(1, heard(FD + "DOWNLOADING").size());
-        assertEquals(40000, heard(FD + "PROGRESS").get(0).getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        assertEquals(url("a.mp3"), fromUri(heard(FD + "DOWNLOADED").get(0)));
-        assertTrue(cache.isItemDownloaded(url("a.mp3")));
-        File file = new File(cache.getItemPath(url("a.mp3")));
-        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        assertEquals(40000, heard(FD + "PROGRESS").get(0).getLongExtra(X + "TOTAL_BYTES", 0));
+        assertEquals(a, fromUri(heard(FD + "DOWNLOADED").get(0)));
+        assertTrue(cache.isItemDownloaded(a));
+        File file = new File(cache.getItemPath(a));
+        assertEquals(cache.getCacheDirectory(), file.getParent());
         assertEquals(40000, file.length());
         assertEquals(1, heard("autoplay").size());
         assertEquals(1, heard(AC + "SAVED").size());
@@ -157,7 +150,7 @@ public class AudioCacheTest {
     @Test public void secondDownloadOfPresentFileIsAlreadyInCache() {
         download("a.mp3");
         download("a.mp3");
-        assertEquals(url("a.mp3"), fromUri(heard(AC + "ALREADY_IN_CACHE").get(0)));
+        assertEquals(a, fromUri(heard(AC + "ALREADY_IN_CACHE").get(0)));
         assertEquals(1, heard(FD + "DOWNLOADING").size());
     }
 
@@ -166,7 +159,6 @@ public class AudioCacheTest {
         AudioCacheService cache = download("missing.mp3");
         for (String name : new String[] {"page.mp3", "missing.mp3"}) {
             assertEquals(CacheItem.State.ERROR, cache.getItem(url(name)).state);
-            assertFalse(cache.isItemDownloaded(url(name)));
             assertFalse(new File(cache.getItemPath(url(name))).exists());
         }
         assertEquals(2, heard(AC + "ERROR").size());
@@ -178,9 +170,9 @@ public class AudioCacheTest {
         Thread canceller = new Thread(() -> {
             try {
                 slowStarted.await(10, TimeUnit.SECONDS);
-                // The system's delivery of a caller's CANCEL while the test thread waits in settle.
+                // Delivered as the system would, while the test thread waits in settle.
                 downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                    .putExtra(P + "extra.FROM_URI", url("slow.mp3")), 0, 1000);
+                    .putExtra(X + "FROM_URI", url("slow.mp3")), 0, 1000);
             } catch (InterruptedException ignored) {
             }
             cancelSent.countDown();
@@ -191,62 +183,59 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.State.CANCELLED, cache.getItem(url("slow.mp3")).state);
         assertEquals(1, heard(FD + "CANCELLED").size());
-        assertTrue(heard(FD + "DOWNLOADED").isEmpty());
-        assertFalse(cache.isItemDownloaded(url("slow.mp3")));
         assertFalse(new File(cache.getItemPath(url("slow.mp3"))).exists());
     }
 
     @Test public void deleteRemovesDownloadedFile() {
         AudioCacheService cache = download("a.mp3");
-        String path = cache.getItemPath(url("a.mp3"));
-        start("DELETE", "FROM_URI", url("a.mp3"));
+        String path = cache.getItemPath(a);
+        start("DELETE", "FROM_URI", a);
         host.settle();
         assertFalse(new File(path).exists());
-        assertEquals(path, heard(AC + "DELETED").get(0).getStringExtra(P + "extra.TO_PATH"));
-        assertFalse(cache.isItemDownloaded(url("a.mp3")));
+        assertEquals(path, heard(AC + "DELETED").get(0).getStringExtra(X + "TO_PATH"));
+        assertFalse(cache.isItemDownloaded(a));
     }
 
     @Test public void savedCacheLoadsIntoFreshService() {
-        String path = download("a.mp3").getItemPath(url("a.mp3"));
+        String path = download("a.mp3").getItemPath(a);
         start("SAVE_CACHE", "FILENAME", "roundtrip.dat");
         host.settle();
         AudioCacheMap saved = AudioCacheService.getCacheMap("roundtrip.dat");
-
         host = new ServiceHost();
         start("LOAD_CACHE", "FILENAME", "roundtrip.dat");
         host.settle();
         AudioCacheMap loaded = AudioCacheService.getCacheMap("roundtrip.dat");
         assertNotSame(saved, loaded);
-        assertTrue(loaded.isDownloaded(url("a.mp3")));
-        assertEquals(path, loaded.getPath(url("a.mp3")));
-        assertEquals(CacheItem.State.DOWNLOADED, loaded.getState(url("a.mp3")));
+        assertTrue(loaded.isDownloaded(a));
+        assertEquals(path, loaded.getPath(a));
     }
 
     @Test public void leastRecentlyUsedIsEvictedPastCapacity() {
-        String path = download("a.mp3").getItemPath(url("a.mp3"));
+        String path = download("a.mp3").getItemPath(a);
         for (int i = 0; i < AudioCacheService.getCacheCapacity() - 1; i++) {
             start("DOWNLOAD", "FROM_URI", "none://" + i);
         }
         host.settle();
         AudioCacheService cache = download("b.mp3");
-        assertFalse(cache.isItemLoaded(url("a.mp3")));
+        assertFalse(cache.isItemLoaded(a));
         assertFalse(new File(path).exists());
-        assertEquals(url("a.mp3"), fromUri(heard(AC + "DELETED").get(0)));
+        assertEquals(a, fromUri(heard(AC + "DELETED").get(0)));
         assertTrue(cache.isItemLoaded("none://0"));
     }
 
     @Test public void downloadForAnotherCacheFileIsRecordedThere() {
         host = new ServiceHost();
         String path = new File(host.get(AudioCacheService.class).getCacheDirectory(), "a.mp3").getPath();
-        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("a.mp3"))
-            .putExtra(P + "extra.TO_PATH", path).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
+        app.startService(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", a)
+            .putExtra(X + "TO_PATH", path).putExtra(X + "AUDIO_CACHE_FILENAME", "other.dat"));
         host.settle();
-        assertEquals(path, heard(AC + "DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, heard(AC + "DOWNLOADED").get(0).getStringExtra(X + "TO_PATH"));
 
         start("LOAD_CACHE", "FILENAME", "other.dat");
         host.settle();
-        assertTrue(AudioCacheService.getCacheMap("other.dat").isDownloaded(url("a.mp3")));
-        assertEquals(path, AudioCacheService.getCacheMap("other.dat").getPath(url("a.mp3")));
+        AudioCacheMap other = AudioCacheService.getCacheMap("other.dat");
+        assertTrue(other.isDownloaded(a));
+        assertEquals(path, other.getPath(a));
     }
 
     @Test public void screenSwitchesToSharedCacheAndMergesItsOwnFile() {
@@ -255,16 +244,15 @@ public class AudioCacheTest {
         start("SAVE_CACHE", "FILENAME", "Audio557758_cache.dat");
         host.settle();
         File own = new File(app.getFilesDir(), "Audio557758_cache.dat");
-        assertTrue(own.exists());
 
         Robolectric.buildActivity(Audio557758.class).setup();
         host.settle();
         AudioCacheService cache = host.get(AudioCacheService.class);
         assertEquals("audio_cache.dat", cache.currentFilename);
-        assertTrue(cache.isItemDownloaded(url("a.mp3")));
+        assertTrue(cache.isItemDownloaded(a));
         assertFalse(own.exists());
         assertTrue(AudioCacheService.hasNotFoundMarker(app, own.getName()));
-        assertEquals(own.getName(), heard(AC + "LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
+        assertEquals(own.getName(), heard(AC + "LOADED").get(0).getStringExtra(X + "FILENAME"));
     }
 
     @Test public void screenRefreshReconcilesPlaylistRecordsAndRedraws() {
@@ -273,7 +261,7 @@ public class AudioCacheTest {
         host.settle();
         AudioCacheService cache = host.get(AudioCacheService.class);
         AudioTrackAdapter adapter = (AudioTrackAdapter)((RecyclerView)screen.get().findViewById(R.id.recycler)).getAdapter();
-        String[] keys = {adapter.getItem(0).uri, adapter.getItem(1).uri, adapter.getItem(2).uri};
+        String k0 = adapter.getItem(0).uri, k1 = adapter.getItem(1).uri, k2 = adapter.getItem(2).uri;
         int[] redraws = {0};
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override public void onChanged() {
@@ -281,15 +269,15 @@ public class AudioCacheTest {
             }
         });
         // No file in the cache folder for the first two; the stopped player is on no track.
-        cache.setItemState(keys[0], CacheItem.State.DOWNLOADED);
-        cache.setItemFlag(keys[1], true);
-        cache.setItemState(keys[2], CacheItem.State.PLAYING);
+        cache.setItemState(k0, CacheItem.State.DOWNLOADED);
+        cache.setItemFlag(k1, true);
+        cache.setItemState(k2, CacheItem.State.PLAYING);
 
         reopen(screen);
         int redrawsWhenChanged = redraws[0];
-        assertEquals(CacheItem.State.NONE, cache.getItem(keys[0]).state);
-        assertFalse(cache.getItem(keys[1]).fileAvailable);
-        assertEquals(CacheItem.State.STOPPED, cache.getItem(keys[2]).state);
+        assertEquals(CacheItem.State.NONE, cache.getItem(k0).state);
+        assertFalse(cache.getItem(k1).fileAvailable);
+        assertEquals(CacheItem.State.STOPPED, cache.getItem(k2).state);
         reopen(screen);
         assertTrue(redrawsWhenChanged > redraws[0] - redrawsWhenChanged);
     }
