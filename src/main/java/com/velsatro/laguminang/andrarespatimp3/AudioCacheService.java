@@ -970,8 +970,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A URI already pending reports success without starting a second download.
 		if (isPendingDownload(fromUri)) return true;
 
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		// An item that is already downloaded, and whose file still exists, is marked READY and
@@ -991,6 +989,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// Without connectivity no download is queued, and the item status is left unchanged.
 		if (!ConnectivityChecker.isAvailable()) return false;
+
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
 

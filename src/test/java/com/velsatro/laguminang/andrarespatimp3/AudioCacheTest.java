@@ -1,6 +1,7 @@
 package com.velsatro.laguminang.andrarespatimp3;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -152,6 +153,7 @@ public class AudioCacheTest {
         download("a.mp3");
         assertEquals(a, fromUri(heard(AC + "ALREADY_IN_CACHE").get(0)));
         assertEquals(1, heard(FD + "DOWNLOADING").size());
+        assertTrue(shadowOf(host.get(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test public void htmlAnswerOrHttpErrorIsAnError() {
