@@ -125,11 +125,13 @@ public class AudioCacheMap {
         obtain(uri).filePath = fileName;
     }
 
-    /** Copies the records of other into this map; where both hold a uri, other's record wins. */
+    /**
+     * Copies the records of other into this map; where both hold a uri, other's record wins. The
+     * copies go through the saved form, so the two maps share no record.
+     */
     public void mergeFrom(AudioCacheMap other) {
-        JSONArray records;
         try {
-            records = other.toJson().getJSONArray("items");
+            JSONArray records = other.toJson().getJSONArray("items");
             synchronized (this) {
                 putAll(records);
             }
