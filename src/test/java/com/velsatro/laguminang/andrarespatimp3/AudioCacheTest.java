@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.*;
 import java.lang.reflect.Field;
@@ -282,6 +283,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.State.STOPPED, cache.getItem(k2).state);
         reopen(screen);
         assertTrue(redrawsWhenChanged > redraws[0] - redrawsWhenChanged);
+
+        // the row the player plays follows it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen.get().onTrackClick(2);
+        host.settle();
+        reopen(screen);
+        assertEquals(CacheItem.State.PLAYING, cache.getItem(k2).state);
     }
 
     private void reopen(ActivityController<Audio557758> screen) {
