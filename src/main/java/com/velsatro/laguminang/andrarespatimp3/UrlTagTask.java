@@ -1,6 +1,10 @@
 package com.velsatro.laguminang.andrarespatimp3;
 
-/** TODO(issue 5). */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a remote audio file by its URL; a file that cannot be read gives no tags. */
 public class UrlTagTask extends TrackInfoTask<String, String[]> {
     private final Listener listener;
 
@@ -9,6 +13,19 @@ public class UrlTagTask extends TrackInfoTask<String, String[]> {
     }
 
     @Override protected String[] doInBackground(String... urls) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+        }
+        catch (RuntimeException ex) {
+            ex.printStackTrace();
+            release(retriever);
+            return null;
+        }
+        return readTags(retriever);
+    }
+
+    @Override protected void onPostExecute(String[] tags) {
+        deliverTags(listener, tags);
     }
 }
