@@ -56,7 +56,9 @@ import java.util.concurrent.CountDownLatch;
 
 /** Track info through the screen's context menu: tags, Shoutcast metadata and the two dialogs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.FrameworkDialogs.class)
+// A package of its own to instrument gives this class a sandbox of its own: Robolectric cannot
+// swap Activity's shadow in a sandbox where ShadowActivity has already served.
+@Config(shadows = TrackInfoTest.FrameworkDialogs.class, instrumentedPackages = "com.velsatro.laguminang.andrarespatimp3.trackinfo")
 public class TrackInfoTest {
     private static final int[][] SECTIONS = {
         { R.id.artist_heading, R.id.artist_text }, { R.id.album_heading, R.id.album_text },
@@ -98,6 +100,7 @@ public class TrackInfoTest {
     }
 
     @After public void tearDown() {
+        if (answer != null) answer.countDown();
         server.stop(0);
     }
 
