@@ -76,28 +76,25 @@ public class ScreenTest {
     }
 
     @Test public void indicatorsShowTheSavedModes() {
-        saveModes("SHUFFLE", "ONE_TRACK");
-        Audio557758 screen = open().get();
-        ImageView shuffle = (ImageView)screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView)screen.findViewById(R.id.indicator_repeat);
-        ImageView play = (ImageView)screen.findViewById(R.id.play);
-
-        // both modes on: both indicators take the accent colour of the play button
-        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        assertEquals(play.getColorFilter(), repeat.getColorFilter());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test public void indicatorsShowModesOffByDefault() {
-        Audio557758 screen = open().get();
-        ImageView shuffle = (ImageView)screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView)screen.findViewById(R.id.indicator_repeat);
-        ImageView play = (ImageView)screen.findViewById(R.id.play);
-
+        ActivityController<Audio557758> controller = open();
+        ImageView shuffle = (ImageView)controller.get().findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView)controller.get().findViewById(R.id.indicator_repeat);
+        ImageView play = (ImageView)controller.get().findViewById(R.id.play);
+        // both modes off: neither indicator takes the accent colour of the play button
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
         assertNotEquals(play.getColorFilter(), repeat.getColorFilter());
         assertEquals(R.drawable.ic_shuffle_black_24dp, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        controller.pause().stop().destroy();
+
+        saveModes("SHUFFLE", "ONE_TRACK");
+        Audio557758 screen = open().get();
+        shuffle = (ImageView)screen.findViewById(R.id.indicator_shuffle);
+        repeat = (ImageView)screen.findViewById(R.id.indicator_repeat);
+        play = (ImageView)screen.findViewById(R.id.play);
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        assertEquals(play.getColorFilter(), repeat.getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
     @Test public void secondOpeningShowsTheSameRows() {
