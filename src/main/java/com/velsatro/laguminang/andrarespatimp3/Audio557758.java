@@ -1461,6 +1461,13 @@ public class Audio557758 extends AndromoActivity
             }
         }
         else {
+            // Until the manager's result arrives, the screen shows the playlist it already holds.
+            Playlist loadedPlaylist = Audio557758_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
+                refreshPlaylistView();
+            }
+
             // The expandable flags are recomputed only on a fresh start. After recreation they
             // come from the saved state.
             if (savedInstanceState == null) {
@@ -1947,8 +1954,9 @@ public class Audio557758 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        // bindRequested is reset along with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still connecting is unbound too. bindRequested is reset along with the unbind,
+        // so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1996,7 +2004,7 @@ public class Audio557758 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -390,7 +390,7 @@ public class Audio557758_PlaylistManager extends IntentService {
 
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.velsatro.laguminang.andrarespatimp3.Audio557758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -365,10 +365,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						broadcastLoaded(filename);
 					}
 				}
-				else if (filename.equals(currentFilename))
+				else if (filename.equals(currentFilename) || filename.equals(loadingFilename))
 				{
-					// Plain loads are applied only when they are for the current file. Results for
-					// a file switched away from are dropped.
+					// Plain loads are applied when they are for the current file, or for the file a
+					// load was asked for, which the service then switches to.
 					switchToFile(filename, true);
 					if (filename.equals(pendingFilename)) pendingFilename = "";
 					lastChangeTime = System.currentTimeMillis();

@@ -80,16 +80,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager expanded a playlist (given as it was before expansion). The service
-     * forgets what it kept under that id, so the next PLAY naming it loads the saved, expanded one.
-     * Called on the manager's worker thread.
+     * The playlist manager expanded a playlist. The service keeps the expanded one in place of
+     * what it kept under that id, and plays from it when it was on that playlist. Called on the
+     * manager's worker thread.
      */
     public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 AudioService service = runningService;
-                if (service != null) {
-                    service.keptPlaylists.remove(expandedPlaylist.id);
+                if ((service != null) && service.keptPlaylists.containsKey(expandedPlaylist.id)) {
+                    service.keptPlaylists.put(expandedPlaylist.id, expandedPlaylist);
+                    if (expandedPlaylist.isSameAs(service.playlist)) {
+                        service.setPlaylist(expandedPlaylist);
+                    }
                 }
             }
         });

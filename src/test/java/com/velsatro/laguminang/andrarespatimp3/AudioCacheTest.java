@@ -207,6 +207,10 @@ public class AudioCacheTest {
         host = new ServiceHost();
         start("LOAD_CACHE", "FILENAME", "roundtrip.dat");
         host.settle();
+        assertTrue("the service takes the loaded file", host.get(AudioCacheService.class).isItemDownloaded(a));
+        start("LOAD_CACHE", "FILENAME", "roundtrip.dat");
+        host.settle();
+        assertEquals("a second load of the file runs too", 2, heard(AC + "LOADED").size());
         AudioCacheMap loaded = AudioCacheService.getCacheMap("roundtrip.dat");
         assertNotSame(saved, loaded);
         assertTrue(loaded.isDownloaded(a));

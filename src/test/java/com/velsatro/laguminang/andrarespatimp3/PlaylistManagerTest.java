@@ -106,7 +106,10 @@ public class PlaylistManagerTest {
 
     @Test public void expandBuildsTheArraysUnderTheHandedOverPlaylist() throws Exception {
         setLoadedPlaylist(mix());
+        AudioService player = host.get(AudioService.class);
+        player.setPlaylist(getLoadedPlaylist());
         run(expand());
+        assertSame("the player plays on from the expanded playlist", getLoadedPlaylist(), player.getPlaylist());
         assertBroadcasts("PLAYLIST_EXPANDED");
         assertEquals("mix", extra("PLAYLIST_ID"));
         assertStatus(EXPANDED);
@@ -167,6 +170,25 @@ public class PlaylistManagerTest {
         assertSame(before, getLoadedPlaylist());
     }
 
+    @Test public void screenOpenedWhileTheManagerLoadsShowsThePlaylistItHolds() throws Exception {
+        save(mix());
+        run(load("mix.json", 0L));
+        File pipe = file("pipe.json");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        host.get(Audio557758_PlaylistManager.class).onStartCommand(load("pipe.json", 0L), 0, 1);
+        while (!Audio557758_PlaylistManager.isLoading(app)) Thread.sleep(5);
+        try {
+            host = ServiceHost.forScreen();
+            screen = Robolectric.buildActivity(Audio557758.class).setup();
+            assertEquals(Arrays.asList("One", "Live"), shown());
+        } finally {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(Files.readAllBytes(file("mix.json").toPath()));
+            }
+            host.settle();
+        }
+    }
+
     @Test public void screenTakesPublishedPlaylistsKeepingTheUsersModes() {
         host = ServiceHost.forScreen();
         screen = Robolectric.buildActivity(Audio557758.class).setup();
@@ -189,13 +211,18 @@ public class PlaylistManagerTest {
 
     private void assertTaken(AudioService player, String... titles) {
         Playlist published = getLoadedPlaylist();
-        AudioTrackAdapter rows = (AudioTrackAdapter)((RecyclerView)screen.get().findViewById(R.id.recycler)).getAdapter();
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < rows.getItemCount(); i++) shown.add(rows.getItem(i).title);
-        assertEquals(Arrays.asList(titles), shown);
+        assertEquals(Arrays.asList(titles), shown());
         assertSame(published, player.getPlaylist());
         assertEquals(Arrays.asList(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS),
             Arrays.asList(published.shuffleMode, published.repeatMode));
+    }
+
+    /** The titles of the screen's rows. */
+    private List<String> shown() {
+        AudioTrackAdapter rows = (AudioTrackAdapter)((RecyclerView)screen.get().findViewById(R.id.recycler)).getAdapter();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getItemCount(); i++) shown.add(rows.getItem(i).title);
+        return shown;
     }
 
     /** Runs the request and checks the one broadcast it gives and the status that broadcast and the manager report. */
