@@ -123,7 +123,7 @@ public class Audio557758 extends AndromoActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
     /**
      * Created on the thread that constructs the activity, which is the main thread, so posted
      * tasks run there.
@@ -135,7 +135,7 @@ public class Audio557758 extends AndromoActivity
      * intent, used once.
      */
     private int autoPlayTrack = -1;
-    private CacheObserver pendingAdLoad;
+    private CacheObserver cacheObserver;
     /**
      * Tracks the player service binding. On connect, this screen and the service are made to share
      * one playlist, and any auto-play requested at launch is started.
@@ -272,8 +272,8 @@ public class Audio557758 extends AndromoActivity
         }
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A pending ad load is dropped with the cache service.
-            pendingAdLoad = null;
+            // The cache observer is dropped with the cache service.
+            cacheObserver = null;
         }
     };
     private static String getEventName() {
@@ -648,7 +648,7 @@ public class Audio557758 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopCurrentTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -659,9 +659,9 @@ public class Audio557758 extends AndromoActivity
     }
     
     // stops the blinking and leaves the current time visible
-    private void startTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopCurrentTimeBlink() {
+        if ((currentTimeBlinker != null) && (currentTimeView != null)) {
+            currentTimeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -670,8 +670,8 @@ public class Audio557758 extends AndromoActivity
      * The running flag keeps a second call from posting a second blink cycle.
      */
     private void blinkCurrentTime() {
-        if (titleBlinker != null) {
-            Blinker blinker = titleBlinker;
+        if (currentTimeBlinker != null) {
+            Blinker blinker = currentTimeBlinker;
             if (!blinker.running) {
                 blinker.handler.postDelayed(blinker.task, blinker.interval);
                 blinker.running = true;
@@ -692,12 +692,12 @@ public class Audio557758 extends AndromoActivity
     /**
      * Each run toggles the current-time label between visible and invisible, which makes it blink.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker currentTimeBlinker = new Blinker(new Runnable() {
         @Override public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                    titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                    currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -824,7 +824,7 @@ public class Audio557758 extends AndromoActivity
      * Applies the mode to the UI playlist and to the service's playlist, then saves it under
      * PLAYLIST_MODE, where getSavedShuffleMode reads it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMesssage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -873,10 +873,10 @@ public class Audio557758 extends AndromoActivity
             }
         }
         
-        if ((statusMesssage != null) && 
-            (statusMesssage.length() > 0))
+        if ((statusMessage != null) && 
+            (statusMessage.length() > 0))
         {
-            showToast(statusMesssage);
+            showToast(statusMessage);
         }
     }
     
@@ -2697,10 +2697,10 @@ public class Audio557758 extends AndromoActivity
         Audio557758 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObjects) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean refreshNeeded = false;
-            boolean reachable;
+            boolean isCurrentItem;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, because this task only checks
@@ -2736,14 +2736,14 @@ public class Audio557758 extends AndromoActivity
                         
                         AudioItem item = activity.playlist.getItem(i);                           
                         if (item != null) {
-                            reachable = false;
+                            isCurrentItem = false;
 
                             String itemKey = item.uri;
 
-                            // "reachable" marks the item the service is currently on, compared by
+                            // isCurrentItem marks the item the service is currently on, compared by
                             // normalized uri ignoring case.
                             if ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)) {
-                                reachable = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                                isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
 
                             boolean itemLoaded = activity.audioCacheService.isItemLoaded(itemKey);
@@ -2787,7 +2787,7 @@ public class Audio557758 extends AndromoActivity
                                     }
                                 }
                                 else if ((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) {
-                                    if (!playingCurrentPlaylist || !reachable) {
+                                    if (!playingCurrentPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemState(itemKey, CacheItem.State.STOPPED);
                                         refreshNeeded = true;
                                     }
@@ -2797,7 +2797,7 @@ public class Audio557758 extends AndromoActivity
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Any other player state
                             // leaves the record untouched.
-                            if (playingCurrentPlaylist && reachable) {
+                            if (playingCurrentPlaylist && isCurrentItem) {
                                 CacheItem.State newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
@@ -2910,7 +2910,7 @@ public class Audio557758 extends AndromoActivity
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopCurrentTimeBlink();
                         break;
                     }
                     case Preparing:
@@ -2921,7 +2921,7 @@ public class Audio557758 extends AndromoActivity
                         }
                         
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopCurrentTimeBlink();
                         
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2939,7 +2939,7 @@ public class Audio557758 extends AndromoActivity
                         resetSeekBar();
                         setTotalTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopCurrentTimeBlink();
                         if ((statusText != null) && 
                             !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3086,12 +3086,12 @@ public class Audio557758 extends AndromoActivity
             else if ("com.velsatro.laguminang.andrarespatimp3.Audio557758.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.velsatro.laguminang.andrarespatimp3.Audio557758.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String exceptionName = intent.getStringExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.STATUS");
-                if (exceptionName != null) {
+                String statusName = intent.getStringExtra("com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant. Only ERROR_EXPANDING has an effect; other errors
                     // leave the refresh state as it is.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(exceptionName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -3155,30 +3155,30 @@ public class Audio557758 extends AndromoActivity
                     }
                     
                     // find the service's current track in the new playlist, first by item, then by uri
-                    int ci = serviceList.getCurrentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is actually playing. Otherwise the track is searched for in
                     // the UI list, first with equals and then by uri ignoring case. For example, a
                     // service item with uri "A.mp3" matches a UI item with uri "a.mp3" in the
                     // second pass.
-                    if ((ci == -1) || !AudioItem.isSame(serviceList.getItem(ci), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
-                        ci = -1;
+                        currentIndex = -1;
                         if (audioItem != null) {
                             if (uiPlaylist.items != null) {
                                 for (int i = 0, size = uiPlaylist.items.size(); i < size; i++) {
                                     if (audioItem.equals(uiPlaylist.items.get(i))) {
-                                        ci = i;
+                                        currentIndex = i;
                                         break;
                                     }
                                 }
                             }
-                            if (ci == -1) {
+                            if (currentIndex == -1) {
                                 String itemKey = audioItem.uri;
                                 if ((uiPlaylist.items != null) && (itemKey != null)) {
                                     for (int i = 0, size = uiPlaylist.items.size(); i < size; i++) {
                                         if (itemKey.equalsIgnoreCase(uiPlaylist.items.get(i).uri)) {
-                                            ci = i;
+                                            currentIndex = i;
                                             break;
                                         }
                                     }
@@ -3186,10 +3186,10 @@ public class Audio557758 extends AndromoActivity
                             }
                         }
                     }
-                    // If neither search finds the track, ci stays -1 and the UI's current index is
-                    // left unchanged.
-                    if (uiPlaylist.isValidIndex(ci)) {
-                        uiPlaylist.setCurrentIndex(ci);
+                    // If neither search finds the track, currentIndex stays -1 and the UI's current
+                    // index is left unchanged.
+                    if (uiPlaylist.isValidIndex(currentIndex)) {
+                        uiPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                

@@ -291,7 +291,7 @@ public class PlayerTest {
         assertEquals(Stopped, state());
     }
 
-    /** Issue 4: a PLAY naming a playlist the service does not keep loads it first. */
+    /** A PLAY naming a playlist the service does not keep loads it first. */
     @Test public void playNamingUnknownPlaylistLoadsIt() {
         String id = "Other/playlist_1";
         Audio557758_PlaylistManager.setLoadedPlaylist(playlist(id));
