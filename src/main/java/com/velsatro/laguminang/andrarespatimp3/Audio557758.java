@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -281,19 +282,19 @@ public class Audio557758 extends AndromoActivity
     }
     
     /**
-     * Takes RingtoneManager type values 1, 2 and 4. Any other value throws
-     * IllegalArgumentException.
+     * Takes the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int titleResource = 0;
         switch (ringtoneType) {
-            case 1 :
+            case RingtoneManager.TYPE_RINGTONE :
                 titleResource = R.string.ringtone;
                 break;
-            case 2 :
+            case RingtoneManager.TYPE_NOTIFICATION :
                 titleResource = R.string.notification_sound;
                 break;
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 titleResource = R.string.alarm_sound;
                 break;
             default :
@@ -1271,7 +1272,7 @@ public class Audio557758 extends AndromoActivity
      * preferences in getPrefs.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1289,7 +1290,7 @@ public class Audio557758 extends AndromoActivity
                 listIndex = 0;
             }
             
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                  SharedPreferences.Editor preferencesEditor = preferences.edit();
                  if (preferencesEditor != null) {
@@ -1428,7 +1429,7 @@ public class Audio557758 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long cacheMaxAge = 86400000; // 86400000 millisecs == 1 day              
+                long cacheMaxAge = DateUtils.DAY_IN_MILLIS;
 
                 // While track info is shown or loading, the load passes a maximum age of 0 instead
                 // of one day.
@@ -1493,7 +1494,7 @@ public class Audio557758 extends AndromoActivity
     }
     
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.velsatro.laguminang.andrarespatimp3.AudioActivity", 0);
+        return getSharedPreferences("com.velsatro.laguminang.andrarespatimp3.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -2104,7 +2105,7 @@ public class Audio557758 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAge = 24 * 60 * 60 * 1000; // 60 * 60 * 24 * 1000 millisecs == 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.annotation.ArrayRes;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio557758_PlaylistManager extends IntentService {
                 long expirationDurationMillisecs
                         = intent.getLongExtra(
                         "com.velsatro.laguminang.andrarespatimp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // default to 1 day if the extra is missing
+                        DateUtils.DAY_IN_MILLIS); // default to 1 day if the extra is missing
 
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
