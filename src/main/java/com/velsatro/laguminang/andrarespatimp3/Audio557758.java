@@ -222,50 +222,48 @@ public class Audio557758 extends AndromoActivity
             cacheServiceBound = true;
             
             // switch the service to the shared cache file, keeping the one it had loaded before
-            AudioCacheService cacheService = audioCacheService;
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
                 // When the service already has a map loaded, it switches only if that map belongs
                 // to a different file.
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFileName.equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFileName.equals(audioCacheService.currentFilename)) {
                         // An unnamed current map is switched with the flag set to true. A named
                         // one is first registered under its name and saved, so its entries are
                         // written out before the service moves to the shared file.
-                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
-                            cacheService.switchToFile(cacheFileName, true);
+                        if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
+                            audioCacheService.switchToFile(cacheFileName, true);
                         }
                         else {
                             AudioCacheService.registerCacheMap(
-                                cacheService.currentFilename,
-                                cacheService.cacheMap
+                                audioCacheService.currentFilename,
+                                audioCacheService.cacheMap
                             );
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.switchToFile(cacheFileName, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.switchToFile(cacheFileName, false);
                         }
                     }
                 }
                 else {
                     // No map is loaded yet, so the service simply switches with the flag set to
                     // false.
-                    cacheService.switchToFile(cacheFileName, false);
+                    audioCacheService.switchToFile(cacheFileName, false);
                 }
             }
                         
             // merge this activity's own cache file into the shared one
-            AudioCacheService connectedService = audioCacheService;
             cacheFileName = "Audio557758_cache.dat";
             // The merge runs only if no not-found marker is recorded for this file and the service
             // is not already using it. The loader gets the file name and the merge-and-delete
             // extra.
             if ((cacheFileName.length() > 0) &&
-                !AudioCacheService.hasNotFoundMarker(connectedService, cacheFileName) &&
-                !cacheFileName.equals(connectedService.currentFilename))
+                !AudioCacheService.hasNotFoundMarker(audioCacheService, cacheFileName) &&
+                !cacheFileName.equals(audioCacheService.currentFilename))
             {
-                Intent cacheLoaderIntent = new Intent(connectedService, AudioCacheLoader.class);
+                Intent cacheLoaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 cacheLoaderIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.FILENAME", cacheFileName);
                 cacheLoaderIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.MERGE_AND_DELETE", true);
-                connectedService.startService(cacheLoaderIntent);
+                audioCacheService.startService(cacheLoaderIntent);
             }
             cacheSyncTask = new CacheRefreshTask();
             cacheSyncTask.activity = Audio557758.this;
@@ -542,9 +540,8 @@ public class Audio557758 extends AndromoActivity
      * recreation.
      */
     private void startRefreshAnimation() {
-        MenuItem item = refreshMenuItem;
-        if (item != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(item);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -553,9 +550,8 @@ public class Audio557758 extends AndromoActivity
     }
     
     private void stopRefreshAnimation() {
-        MenuItem item = refreshMenuItem;
-        if (item != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(item);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -570,7 +566,6 @@ public class Audio557758 extends AndromoActivity
         // reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            AudioService service = audioService;
             boolean playingCurrent = isPlayingCurrentPlaylist();
 
             if ((audioService != null) && (playingCurrent)) {
@@ -589,7 +584,7 @@ public class Audio557758 extends AndromoActivity
                         (statusText == null) || 
                         (statusText.equals(getString(R.string.no_track))))
                     {                        
-                        String title = service.getNowPlayingText();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -597,8 +592,7 @@ public class Audio557758 extends AndromoActivity
                     // A position or duration of -1 is shown as "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        String total_str = TimeUtils.formatTime(seekPosition);
-                        setCurrentTime(total_str);
+                        setCurrentTime(TimeUtils.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -630,8 +624,7 @@ public class Audio557758 extends AndromoActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String time_str = TimeUtils.formatTime(progress);
-                            setCurrentTime(time_str);
+                            setCurrentTime(TimeUtils.formatTime(progress));
                         }
                     }
 
@@ -672,10 +665,9 @@ public class Audio557758 extends AndromoActivity
      */
     private void blinkCurrentTime() {
         if (currentTimeBlinker != null) {
-            Blinker blinker = currentTimeBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!currentTimeBlinker.running) {
+                currentTimeBlinker.handler.postDelayed(currentTimeBlinker.task, currentTimeBlinker.interval);
+                currentTimeBlinker.running = true;
             }
         }
     }
@@ -714,8 +706,7 @@ public class Audio557758 extends AndromoActivity
                     int positionInMsecs = audioService.getCurrentPosition();
                     if (positionInMsecs != -1) {
                         seekBar.setProgress(positionInMsecs);
-                        String ds = TimeUtils.formatTime(positionInMsecs);
-                        setCurrentTime(ds);
+                        setCurrentTime(TimeUtils.formatTime(positionInMsecs));
                     }
                     else {
                         seekBar.setProgress(positionInMsecs);
@@ -741,7 +732,7 @@ public class Audio557758 extends AndromoActivity
         
         AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ?
-            (AudioItem)adapter.getItem(trackIndex) :
+            adapter.getItem(trackIndex) :
             null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -840,14 +831,12 @@ public class Audio557758 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist uiPlaylist = playlist;
                 boolean savedPlaylist = false;
                 
                 // The service takes a copy of the UI's shuffle order, so both play the same order.
                 // That happens only when the order's size matches the service's item count, or the
                 // service has no items. Otherwise the service shuffles on its own.
-                if ((uiPlaylist != null) && 
-                    (playlist != null) &&
+                if ((playlist != null) &&
                     (playlist.shuffleOrder != null) &&
                     (  (audioServicePlaylist.items == null) ||
                        (audioServicePlaylist.items.size() == 0) ||
@@ -1034,8 +1023,7 @@ public class Audio557758 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE means no
         // telephony.
-        boolean hasTelephony = ((telephonyManager != null) ? (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true);
-        return hasTelephony;
+        return ((telephonyManager != null) ? (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true);
     }    
     
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1251,20 +1239,16 @@ public class Audio557758 extends AndromoActivity
     
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode savedMode = 
-            (prefs != null) ?
+        return (prefs != null) ?
             Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
             null;
-        return savedMode;
     }
     
     private Playlist.RepeatMode getSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode savedMode = 
-            (prefs != null) ?
+        return (prefs != null) ?
             Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
             null;
-        return savedMode;
     }
     
     /**
@@ -1389,7 +1373,7 @@ public class Audio557758 extends AndromoActivity
             lastHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track-info item means a lookup was running when the activity was
             // recreated. The GETTING_TRACKINFO dialog restarts it.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 // we're loading (or had loaded) track info when the activity was recreated
                 loadTrackInfo = true;
@@ -1523,8 +1507,7 @@ public class Audio557758 extends AndromoActivity
                     }
                 });
                 
-                Dialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case GETTING_TRACKINFO_DIALOG:
             {
@@ -2200,10 +2183,7 @@ public class Audio557758 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2487,15 +2467,12 @@ public class Audio557758 extends AndromoActivity
                         // could be played.
                         int intentId = RequestCodes.next(); 
 
-                        Playlist currentPlaylist = playlist;
                         String title = item.title;
 
                         Intent audioIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.audio.action.PLAY", null, Audio557758.this, AudioService.class);
                         audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_ID", playlist.id);
                         audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio557758_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             audioIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.TITLE", title);
@@ -2509,9 +2486,8 @@ public class Audio557758 extends AndromoActivity
                         if (pendingIntent != null) {
                             // A bound cache service queues the download directly. Otherwise an
                             // intent starts the service with the same uri and auto-play intent.
-                            AudioCacheService cacheService = audioCacheService;
-                            if (cacheService != null) {                                    
-                                cacheService.startDownload(item.uri, false, true, pendingIntent);
+                            if (audioCacheService != null) {
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2533,15 +2509,14 @@ public class Audio557758 extends AndromoActivity
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isDownloadable() && !item.trackType.isLiveStream()) {
-                        AudioCacheService cacheService = audioCacheService;
-                        if (cacheService == null) {
+                        if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.download(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2550,17 +2525,16 @@ public class Audio557758 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String itemUri = item.uri;
-                        if ((cacheService.cacheMap != null) && (itemUri != null) && (itemUri.length() > 0)) {
-                            CacheItem.State itemState = cacheService.cacheMap.getState(itemUri);
+                        if ((audioCacheService.cacheMap != null) && (itemUri != null) && (itemUri.length() > 0)) {
+                            CacheItem.State itemState = audioCacheService.cacheMap.getState(itemUri);
                             // only queued or running downloads can be cancelled
                             if ((itemState == CacheItem.State.QUEUED) || (itemState == CacheItem.State.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.velsatro.laguminang.andrarespatimp3.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.FROM_URI", itemUri);
                                 cancelIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.velsatro.laguminang.andrarespatimp3.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2669,13 +2643,8 @@ public class Audio557758 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist = false;
         
-        AudioService service = audioService;
-        if (service != null) {
-            Playlist playlistToCompare = playlist;
-            if (playlistToCompare != null) {
-                Playlist audioServicePlaylist = audioService.getPlaylist();
-                playingCurrentPlaylist = playlistToCompare.isSameAs(audioServicePlaylist);
-            }
+        if ((audioService != null) && (playlist != null)) {
+            playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         
         return playingCurrentPlaylist;
@@ -2863,13 +2832,8 @@ public class Audio557758 extends AndromoActivity
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
-            }
             
-            return (Boolean)Boolean.valueOf(refreshNeeded);
+            return Boolean.valueOf(refreshNeeded);
         }
 
         @Override
@@ -2896,8 +2860,7 @@ public class Audio557758 extends AndromoActivity
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             
-            boolean isServicePlaying = isPlayingCurrentPlaylist();
-            if (!isServicePlaying) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             
@@ -2944,8 +2907,7 @@ public class Audio557758 extends AndromoActivity
                         if ((statusText != null) && 
                             !statusText.equals(getString(R.string.no_track)))
                         {
-                            String title = "";
-                            setTrackTitle(title);
+                            setTrackTitle("");
                         }
                         break;                    
                     default:
@@ -2962,8 +2924,7 @@ public class Audio557758 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.velsatro.laguminang.andrarespatimp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String positionString = TimeUtils.formatTime(seekPosition);
-                    setCurrentTime(positionString);
+                    setCurrentTime(TimeUtils.formatTime(seekPosition));
                 }
             }
             else if ("com.velsatro.laguminang.andrarespatimp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
