@@ -2651,12 +2651,12 @@ public class Audio557758 extends AndromoActivity
     }
     
     /**
-     * The path is resolved through the cache service. A missing service or an empty path counts as
-     * no file.
+     * The file name is resolved to a path through the cache service. A missing service or an empty
+     * name counts as no file.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(audioCacheService.getFilePath(path)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
     
     /**
@@ -2722,7 +2722,7 @@ public class Audio557758 extends AndromoActivity
                                 CacheItem cachedItem = activity.audioCacheService.getItem(itemKey);
                                 if (cachedItem.fileAvailable) {
                                     if (externalStorageAvailable) {
-                                        itemFound = activity.isCachedFileAvailable(cachedItem.filePath);
+                                        itemFound = activity.isCachedFileAvailable(cachedItem.fileName);
                                     }
                                     else {
                                         itemFound = false;
@@ -2734,7 +2734,7 @@ public class Audio557758 extends AndromoActivity
                                 }
                                 else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
                                     if (externalStorageAvailable) {
-                                        itemFound = activity.isCachedFileAvailable(cachedItem.filePath);
+                                        itemFound = activity.isCachedFileAvailable(cachedItem.fileName);
                                     }
                                     else {
                                         itemFound = false;
@@ -2802,7 +2802,7 @@ public class Audio557758 extends AndromoActivity
                                 CacheItem cachedItem = activity.audioCacheService.getItem(itemKey);
                                 if (cachedItem.fileAvailable) {
                                     if (externalStorageAvailable) {
-                                        itemFound = activity.isCachedFileAvailable(cachedItem.filePath);
+                                        itemFound = activity.isCachedFileAvailable(cachedItem.fileName);
                                     }
                                     else {
                                         itemFound = false;
@@ -2814,7 +2814,7 @@ public class Audio557758 extends AndromoActivity
                                 }
                                 else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
                                     if (externalStorageAvailable) {
-                                        itemFound = activity.isCachedFileAvailable(cachedItem.filePath);
+                                        itemFound = activity.isCachedFileAvailable(cachedItem.fileName);
                                     }
                                     else {
                                         itemFound = false;

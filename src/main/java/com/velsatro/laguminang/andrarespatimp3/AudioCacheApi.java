@@ -2,15 +2,15 @@ package com.velsatro.laguminang.andrarespatimp3;
 
 /** What the audio cache offers the players: its records of tracks, by uri. */
 public interface AudioCacheApi {
-    void setItemProgressState(String filename, int progress, CacheItem.State status);
+    void setItemProgressState(String fromUri, int progress, CacheItem.State status);
 
-    void setItemProgress(String filename, int progress);
+    void setItemProgress(String fromUri, int progress);
 
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String fromUri);
 
-    String getItemPath(String filename);
+    String getItemPath(String fromUri);
 
-    String getItemUrl(String filename);
+    String getItemUrl(String fromUri);
 }

@@ -97,7 +97,7 @@ public class AudioCacheMap {
 
     /** The full path of the record's file in the cache folder; "" when it has no file name. */
     public synchronized String getPath(String uri) {
-        return pathOf(getItem(uri).filePath);
+        return pathOf(getItem(uri).fileName);
     }
 
     /** The address the record's file is downloaded from; "" when there is no record. */
@@ -122,7 +122,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setFileName(String uri, String fileName) {
-        obtain(uri).filePath = fileName;
+        obtain(uri).fileName = fileName;
     }
 
     /**
@@ -180,7 +180,7 @@ public class AudioCacheMap {
                 .put("uri", item.uri)
                 .put("state", item.state.name())
                 .put("fileAvailable", item.fileAvailable)
-                .put("filePath", item.filePath)
+                .put("filePath", item.fileName)
                 .put("progress", item.progress));
         }
         return new JSONObject().put("items", records);
@@ -192,7 +192,7 @@ public class AudioCacheMap {
             CacheItem item = new CacheItem(record.getString("uri"));
             item.state = CacheItem.State.valueOf(record.getString("state"));
             item.fileAvailable = record.getBoolean("fileAvailable");
-            item.filePath = record.getString("filePath");
+            item.fileName = record.getString("filePath");
             item.progress = record.getInt("progress");
             items.remove(item.uri);
             put(item);
@@ -219,7 +219,7 @@ public class AudioCacheMap {
         while ((items.size() > capacity) && iterator.hasNext()) {
             CacheItem evicted = iterator.next().getValue();
             iterator.remove();
-            String path = pathOf(evicted.filePath);
+            String path = pathOf(evicted.fileName);
             File file = new File(path);
             EvictionListener listener = evictionListener;
             if ((path.length() > 0) && file.exists()) {

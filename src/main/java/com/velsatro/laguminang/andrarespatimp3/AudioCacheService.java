@@ -699,14 +699,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private final StatusListener statusListener = new StatusListener()
 	{
 		@Override
-		public void onStatusChanged(String filename, CacheItem.State status)
+		public void onStatusChanged(String fromUri, CacheItem.State status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 
-			broadcastStatusChange(filename, status);
+			broadcastStatusChange(fromUri, status);
 
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -923,39 +923,39 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public final void setItemState(String filename, CacheItem.State status)
+	public final void setItemState(String fromUri, CacheItem.State status)
 	{
-		if (cacheMap != null) cacheMap.setStatus(filename, status);
+		if (cacheMap != null) cacheMap.setStatus(fromUri, status);
 	}
 
 	@Override
-	public final void setItemProgressState(String filename, int progress, CacheItem.State status)
+	public final void setItemProgressState(String fromUri, int progress, CacheItem.State status)
 	{
-		if (cacheMap != null) cacheMap.setProgressStatus(filename, progress, status);
+		if (cacheMap != null) cacheMap.setProgressStatus(fromUri, progress, status);
 	}
 
 	@Override
-	public final void setItemProgress(String filename, int progress)
+	public final void setItemProgress(String fromUri, int progress)
 	{
-		if (cacheMap != null) cacheMap.setProgress(filename, progress);
+		if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
 	}
 
 	@Override
-	public final void setItemFlag(String filename, boolean flag)
+	public final void setItemFlag(String fromUri, boolean downloaded)
 	{
-		if (cacheMap != null) cacheMap.setDownloaded(filename, flag);
+		if (cacheMap != null) cacheMap.setDownloaded(fromUri, downloaded);
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public final boolean isItemDownloaded(String filename)
+	public final boolean isItemDownloaded(String fromUri)
 	{
-		return cacheMap != null && cacheMap.isDownloaded(filename);
+		return cacheMap != null && cacheMap.isDownloaded(fromUri);
 	}
 
 	@SuppressWarnings("WeakerAccess")
-	public final boolean isItemLoaded(String filename)
+	public final boolean isItemLoaded(String fromUri)
 	{
-		return cacheMap != null && cacheMap.contains(filename);
+		return cacheMap != null && cacheMap.contains(fromUri);
 	}
 
 	@SuppressWarnings("unused")
@@ -1096,28 +1096,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	@Override
 	@SuppressWarnings("unused")
-	public final CacheItem getItem(String filename)
+	public final CacheItem getItem(String fromUri)
 	{
 		if (cacheMap != null) {
-			return cacheMap.getItem(filename);
+			return cacheMap.getItem(fromUri);
 		}
 		return CacheItem.empty();
 	}
 
 	@Override
-	public final String getItemPath(String filename)
+	public final String getItemPath(String fromUri)
 	{
 		if (cacheMap != null) {
-			return cacheMap.getPath(filename);
+			return cacheMap.getPath(fromUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String getItemUrl(String filename)
+	public final String getItemUrl(String fromUri)
 	{
 		if (cacheMap != null) {
-			return cacheMap.getUrl(filename);
+			return cacheMap.getUrl(fromUri);
 		}
 		return "";
 	}

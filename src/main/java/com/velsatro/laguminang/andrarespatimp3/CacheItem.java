@@ -23,7 +23,7 @@ public class CacheItem {
     public State state = State.NONE;
     public boolean fileAvailable;
     /** The file's name in the cache folder. */
-    public String filePath = "";
+    public String fileName = "";
     public int progress;
 
     public CacheItem(String uri) {
